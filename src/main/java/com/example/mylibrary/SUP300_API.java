@@ -68,6 +68,14 @@ public class SUP300_API {
     //USB初始化
     @SuppressLint("HandlerLeak")
     public static long SUP300_INIT(UsbManager usbManager,UsbDevice device) {
+        // Status replies land here: keep the code and stop the read loop
+        mMainHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                resultCode = msg.what;
+                running = false;
+            }
+        };
         if (device == null){//设备为空
             return -51;
         }
@@ -328,17 +336,15 @@ public class SUP300_API {
             @Override
             public void run() {
                 // Transfers larger than 16384 bytes are sent in 16384-byte chunks. For 2080584
-                // bytes that is 127 chunks: 126 full ones and a final chunk holding 16200 real
-                // bytes.
+                // bytes that is 127 chunks: 126 full ones and a final chunk of 16200 bytes.
                 if (data.length > 16384) {
                     int count = data.length / 16384;
                     if (data.length % 16384 > 0)
                         count += 1;
                     byte[] cmd_1 = null;
                     for (int i = 0; i < count; i++) {
-                        // copyOfRange pads past the end of data with zeros, so the final chunk is
-                        // always a full 16384 bytes long.
-                        cmd_1 = Arrays.copyOfRange(data, i * 16384, 16384 + i * 16384);
+                        // The final chunk ends at the end of data.
+                        cmd_1 = Arrays.copyOfRange(data, i * 16384, Math.min(data.length, 16384 + i * 16384));
                         // sendResult keeps only the result of the last chunk. A timeout of 0
                         // blocks until each chunk completes.
                         sendResult = connection.bulkTransfer(outEndpoint, cmd_1,cmd_1.length, 0);
@@ -597,7 +603,7 @@ public class SUP300_API {
                 bmpData[nRealCol * wWidth + wByteIdex] = (byte)Color.blue(clr);
                 bmpData[nRealCol * wWidth + wByteIdex + 1] = (byte) Color.green(clr);
                 bmpData[nRealCol * wWidth + wByteIdex + 2] = (byte) Color.red(clr);
-                bmpData[nRealCol * wWidth + wByteIdex + 3] = (byte) Color.alpha(0xff);
+                bmpData[nRealCol * wWidth + wByteIdex + 3] = (byte) 0xff;
             }
         }
 
@@ -724,7 +730,7 @@ public class SUP300_API {
 
             // 固定的54字节BMP文件头
             byte[] header =  {0x42, 0x4D, 0x36, (byte)0xBF, 0x1F, 0x00, 0x00, 0x00, 0x00, 0x00, 0x36, 0x00, 0x00, 0x00,
-                    0x28, 0x00, 0x00, 0x00, 0x08, 0x04, 0x00, 0x00, (byte)0xA0, 0x02, 0x00, 0x00, 0x01, 0x00,
+                    0x28, 0x00, 0x00, 0x00, (byte)0xA0, 0x02, 0x00, 0x00, 0x08, 0x04, 0x00, 0x00, 0x01, 0x00,
                     0x18, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte)0xBF, 0x1F, 0x00,
                     0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
