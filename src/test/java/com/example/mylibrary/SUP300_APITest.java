@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInPrinter.class)
@@ -147,17 +149,23 @@ public class SUP300_APITest {
         }
     }
 
+    // A sandbox of its own, free of other tests' read loops; the main looper runs when idled
     @Test
+    @LooperMode(LooperMode.Mode.PAUSED)
     public void okReplyStopsTheReadLoop() throws InterruptedException {
         UsbDevice printer = connect();
         SUP300_API.SUP300_HopperCardLoading(usbManager, printer);
         assertReceived(command(0x2A, "HCL 3"));
-        // Polling sleeps or waits with a timeout; a stopped loop waits idle in Looper.loop()
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 10000;
-        Thread reader = StandInPrinter.reader();
-        while ((reader == null || reader.getState() != Thread.State.WAITING) && System.currentTimeMillis() < end) {
+        while (mainLooper.isIdle() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            reader = StandInPrinter.reader();
+        }
+        mainLooper.idle();
+        // Polling sleeps or waits with a timeout; a stopped loop waits idle in Looper.loop()
+        Thread reader = StandInPrinter.reader();
+        while (reader.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
         assertEquals(Thread.State.WAITING, reader.getState());
     }
