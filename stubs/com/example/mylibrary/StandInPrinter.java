@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -28,8 +29,19 @@ public class StandInPrinter {
     private static final Object lock = new Object();
     private static final List<byte[]> transfers = new ArrayList<>();// each OUT transfer
     private static int received;// bytes received
-    private static int unanswered;// bytes since the last reply
-    private static Thread reader;// last thread that read
+    private static int unanswered;// commands not yet answered
+    private static final List<Thread> replied = new ArrayList<>();// the thread that took each reply
+    private static int open;// connections opened and not closed
+    public static boolean interfaceTaken;// another driver holds the interface: claims fail
+
+    private boolean closed;
+
+    {
+        // One shadow for each connection that openDevice makes
+        synchronized (lock) {
+            open++;
+        }
+    }
 
     // The printer as SUP300_API looks for it, attached with or without permission; clears what
     // an earlier printer received.
@@ -38,7 +50,9 @@ public class StandInPrinter {
             transfers.clear();
             received = 0;
             unanswered = 0;
-            reader = null;
+            replied.clear();
+            open = 0;
+            interfaceTaken = false;
         }
         UsbDevice printer = newDevice("/dev/bus/usb/001/002", 11921, 8212);
         shadowOf(usbManager).addOrUpdateUsbDevice(printer, hasPermission);
@@ -60,22 +74,37 @@ public class StandInPrinter {
 
     @Implementation
     protected boolean claimInterface(UsbInterface usbInterface, boolean force) {
-        return true;
+        return !interfaceTaken;
     }
 
-    // OUT: keeps the bytes. IN: a 10-byte reply with status 0 (bytes 5..8) for what arrived
-    // since the last reply, else -1 once the timeout has passed.
+    @Implementation
+    protected void close() {
+        synchronized (lock) {
+            if (!closed) {
+                closed = true;
+                open--;
+            }
+        }
+    }
+
+    // OUT: keeps the bytes; a transfer that ends in CR (0x0D) ends a command. IN: a 10-byte
+    // reply with status 0 (bytes 5..8) for the oldest unanswered command, else -1 once the
+    // timeout has passed.
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+            LockSupport.parkNanos(length * 25L);// the bus takes its time: about 40 MB/s
+        }
         synchronized (lock) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 transfers.add(Arrays.copyOf(buffer, length));
                 received += length;
-                unanswered += length;
+                if (length > 0 && buffer[length - 1] == 0x0D) {
+                    unanswered++;
+                }
                 lock.notifyAll();
                 return length;
             }
-            reader = Thread.currentThread();
             long end = System.currentTimeMillis() + timeout;
             try {
                 while (unanswered == 0) {
@@ -88,7 +117,9 @@ public class StandInPrinter {
             } catch (InterruptedException e) {
                 return -1;
             }
-            unanswered = 0;
+            unanswered--;
+            replied.add(Thread.currentThread());
+            lock.notifyAll();
             int replyLength = Math.min(length, 10);
             Arrays.fill(buffer, 0, replyLength, (byte) 0);
             return replyLength;
@@ -117,10 +148,22 @@ public class StandInPrinter {
         }
     }
 
-    // The thread that last read a reply from the printer.
-    public static Thread reader() {
+    // Waits at most timeoutMillis until count replies were taken; gives the thread that took each.
+    public static List<Thread> awaitReplies(int count, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
         synchronized (lock) {
-            return reader;
+            long left;
+            while (replied.size() < count && (left = end - System.currentTimeMillis()) > 0) {
+                lock.wait(left);
+            }
+            return new ArrayList<>(replied);
+        }
+    }
+
+    // Connections opened on the printer and not closed since it was attached.
+    public static int openConnections() {
+        synchronized (lock) {
+            return open;
         }
     }
 }

@@ -68,12 +68,11 @@ public class SUP300_API {
     //USB初始化
     @SuppressLint("HandlerLeak")
     public static long SUP300_INIT(UsbManager usbManager,UsbDevice device) {
-        // Status replies land here: keep the code and stop the read loop
+        // Status replies land here: keep the code
         mMainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 resultCode = msg.what;
-                running = false;
             }
         };
         if (device == null){//设备为空
@@ -100,6 +99,7 @@ public class SUP300_API {
                     assignEndpoints(connection, usbInterface);
                 } else {
                     mconnection.close();
+                    return -54;// the interface can't be claimed
                 }
             } else {
                 // Asks the user for permission and returns straight away. The caller must call
@@ -134,12 +134,13 @@ public class SUP300_API {
         byte_command[7] = 0x33;
         byte_command[8] = 0x0D;
 
-        // Opening the device here is used only as a reachability check; transfers go over the
-        // static connection that SUP300_INIT set up.
+        // Opening the device here is used only as a reachability check, closed straight away;
+        // transfers go over the static connection that SUP300_INIT set up.
         UsbDeviceConnection deviceConnection = usbManager.openDevice(device);
         if (deviceConnection == null) {// 打开设备失败则返回 -2
             return -2;
         }
+        deviceConnection.close();
 
         // A copy of the command is kept in sendBuffer, while the original array is the one handed
         // to the writer thread.
@@ -169,6 +170,7 @@ public class SUP300_API {
         if (deviceConnection == null) {// 打开设备失败则返回 -1
             return -1;
         }
+        deviceConnection.close();
 
         sendBuffer = Arrays.copyOf(byte_command, byte_command.length);
         sendBufferAsync(byte_command);
@@ -202,6 +204,7 @@ public class SUP300_API {
         if (deviceConnection == null) {// 打开设备失败则返回 -1
             return -1;
         }
+        deviceConnection.close();
 
         sendBuffer = Arrays.copyOf(byte_command, byte_command.length);
         sendBufferAsync(byte_command);
@@ -233,6 +236,7 @@ public class SUP300_API {
         if (deviceConnection == null) {// 打开设备失败则返回 -1
             return -1;
         }
+        deviceConnection.close();
 
         sendBuffer = Arrays.copyOf(byte_command, byte_command.length);
         sendBufferAsync(byte_command);
@@ -296,6 +300,7 @@ public class SUP300_API {
         if (deviceConnection == null) {
             return -1;
         }
+        deviceConnection.close();
         sendBuffer = Arrays.copyOf(byte_Image_Info, byte_Image_Info.length);
         sendBufferAsync(byte_Image_Info);
         startReadThread();
@@ -323,6 +328,7 @@ public class SUP300_API {
         if (deviceConnection == null) {
             return -1;
         }
+        deviceConnection.close();
         sendBuffer = Arrays.copyOf(byte_command, byte_command.length);
         sendBufferAsync(byte_command);
         startReadThread();
@@ -331,10 +337,17 @@ public class SUP300_API {
     //发送指令
     private static void sendBufferAsync(final byte[] data) {
         // Runs on its own thread so the caller never blocks on USB. Each call starts a new thread
-        // and overwrites writeThread.
+        // and overwrites writeThread; it first waits for the previous one, so commands go out
+        // whole and in order.
+        final Thread previousWrite = writeThread;
         writeThread = new Thread() {
             @Override
             public void run() {
+                try {
+                    if (previousWrite != null) previousWrite.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 // Transfers larger than 16384 bytes are sent in 16384-byte chunks. For 2080584
                 // bytes that is 127 chunks: 126 full ones and a final chunk of 16200 bytes.
                 if (data.length > 16384) {
@@ -361,13 +374,20 @@ public class SUP300_API {
 
 
 
-        // Polls the IN endpoint every 200 ms for as long as running stays true. A status of 0 is
-        // posted to mMainHandler as message.what = 0.
+        // Once the previous read thread has ended, polls the IN endpoint every 200 ms for as long
+        // as running stays true. A status of 0 is posted to mMainHandler as message.what = 0 and
+        // ends the loop.
+        final Thread previousRead = readThread;
         readThread = new Thread() {
             @Override
             public void run() {
 
                 Looper.prepare();
+                try {
+                    if (previousRead != null) previousRead.join();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 running = true;
                 byte[] read_buffer;
                 while (running) {
@@ -376,7 +396,7 @@ public class SUP300_API {
                     try {
                         // Reads a 10-byte reply and waits at most 2000 ms for it.
                         readResult = connection.bulkTransfer(inEndpoint, read_buffer, read_buffer.length, 2000);
-                        if (readResult > -1 && read_buffer != null) {
+                        if (readResult > 8 && read_buffer != null) {
                             // 转换4字节码为 int
                             readStatus = (long) (((read_buffer[8] & 0xFF) << 24) | ((read_buffer[7] & 0xFF) << 16) |
                                     ((read_buffer[6] & 0xFF) << 8) | (read_buffer[5] & 0xFF));
@@ -384,6 +404,7 @@ public class SUP300_API {
                                 Message message = new Message();
                                 message.what = (int) readStatus;
                                 mMainHandler.sendMessage(message);
+                                running = false;
                             }
                         }
 
@@ -394,7 +415,8 @@ public class SUP300_API {
                         localException.printStackTrace();
                     }
                 }
-                // Reached only after running turns false.
+                // Reached only after running turns false; the looper quits so the thread ends.
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
@@ -618,6 +640,7 @@ public class SUP300_API {
         int nBmpHeight = bitmap.getHeight();
         int bufferSize = nBmpHeight * nBmpWidth * 4;
 
+        FileOutputStream fileos = null;
         try{
             File file = new File(fileNameFullPath);
             File fileParent = file.getParentFile();
@@ -628,7 +651,7 @@ public class SUP300_API {
                 file.delete();
             }
 
-            FileOutputStream fileos = new FileOutputStream(fileNameFullPath);
+            fileos = new FileOutputStream(fileNameFullPath);
 
             /**
              * BMP File Header 定义====================================
@@ -701,21 +724,28 @@ public class SUP300_API {
                     bmpData[nRealCol * wWidth + wByteIdex] = (byte)Color.blue(clr);
                     bmpData[nRealCol * wWidth + wByteIdex + 1] = (byte) Color.green(clr);
                     bmpData[nRealCol * wWidth + wByteIdex + 2] = (byte) Color.red(clr);
-                    bmpData[nRealCol * wWidth + wByteIdex + 3] = (byte) Color.alpha(0xff);
+                    bmpData[nRealCol * wWidth + wByteIdex + 3] = (byte) 0xff;
 
                 }
             }
             fileos.write(bmpData);
             fileos.flush();
-            // The stream is closed only on success. If a write throws, the exception is logged and
-            // the method returns.
-            fileos.close();
         }
         catch(FileNotFoundException e) {
             e.printStackTrace();
         }
         catch(IOException e){
             e.printStackTrace();
+        }
+        finally {
+            // Closed whether or not a write failed
+            if (fileos != null) {
+                try {
+                    fileos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     /**

@@ -3,6 +3,7 @@ package com.example.mylibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StandInPrinter.class)
@@ -93,6 +93,10 @@ public class SUP300_APITest {
         assertEquals(-51, SUP300_API.SUP300_INIT(usbManager, null));
         UsbDevice printer = StandInPrinter.attach(usbManager, false);
         assertEquals(-53, SUP300_API.SUP300_INIT(usbManager, printer));
+        printer = StandInPrinter.attach(usbManager, true);
+        StandInPrinter.interfaceTaken = true;
+        assertEquals(-54, SUP300_API.SUP300_INIT(usbManager, printer));
+        assertEquals(0, StandInPrinter.openConnections());
 
         printer = connect();
         SUP300_API.SUP300_ClearImageBuffer(usbManager, printer);
@@ -112,6 +116,8 @@ public class SUP300_APITest {
         assertReceived(command(0x40, "DPB 10000"));
         SUP300_API.SUP300_EjectToStacker(usbManager, printer);
         assertReceived(command(0x2A, "ETS 0 0"));
+        // Only the connection that SUP300_INIT keeps stays open
+        assertEquals(1, StandInPrinter.openConnections());
     }
 
     @Test
@@ -129,9 +135,13 @@ public class SUP300_APITest {
         canvas.drawRect(0, 30, 100, 60, paint);
 
         assertEquals(0, SUP300_API.SUP300_ImageDownloadforPrinting(usbManager, printer, card));
+        // Sent while the image is still going out: it must follow the image whole
+        SUP300_API.SUP300_DoPrintBuffer(usbManager, printer);
 
-        byte[] all = StandInPrinter.awaitReceived(2080584, 30000);
-        assertEquals(2080584, all.length);
+        byte[] all = StandInPrinter.awaitReceived(2080584 + 13, 30000);
+        assertEquals(2080584 + 13, all.length);
+        assertArrayEquals(command(0x40, "DPB 10000"), Arrays.copyOfRange(all, 2080584, all.length));
+        all = Arrays.copyOf(all, 2080584);
         byte[] head = command(0x40, "IDP 0 2080566 ");
         assertArrayEquals(Arrays.copyOf(head, 17), Arrays.copyOf(all, 17));
         assertEquals(0x0D, all[all.length - 1]);
@@ -143,31 +153,29 @@ public class SUP300_APITest {
         assertEquals(Color.BLUE, bmp.getPixel(336, 900));
 
         List<byte[]> transfers = StandInPrinter.transfers();
-        assertEquals(127, transfers.size());
+        assertEquals(128, transfers.size());
         for (byte[] transfer : transfers) {
             assertTrue(transfer.length <= 16384);
         }
     }
 
-    // A sandbox of its own, free of other tests' read loops; the main looper runs when idled
+    // A sandbox of its own, free of other tests' read threads; the main looper stays paused
     @Test
     @LooperMode(LooperMode.Mode.PAUSED)
-    public void okReplyStopsTheReadLoop() throws InterruptedException {
+    public void eachCommandsReadThreadTakesItsReplyAndEnds() throws InterruptedException {
         UsbDevice printer = connect();
         SUP300_API.SUP300_HopperCardLoading(usbManager, printer);
-        assertReceived(command(0x2A, "HCL 3"));
-        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
-        while (mainLooper.isIdle() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        Thread first = StandInPrinter.awaitReplies(1, 10000).get(0);
+        SUP300_API.SUP300_SetRibbonType(usbManager, printer);
+        List<Thread> replied = StandInPrinter.awaitReplies(2, 10000);
+        assertEquals(Arrays.asList(first, replied.get(1)), replied);
+        assertNotSame(first, replied.get(1));
+        for (Thread reader : replied) {
+            reader.join(10000);
+            assertFalse(reader.isAlive());
         }
-        mainLooper.idle();
-        // Polling sleeps or waits with a timeout; a stopped loop waits idle in Looper.loop()
-        Thread reader = StandInPrinter.reader();
-        while (reader.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals(Thread.State.WAITING, reader.getState());
+        // The status replies wait on the app's main looper
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
