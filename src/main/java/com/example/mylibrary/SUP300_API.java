@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -50,11 +49,8 @@ public class SUP300_API {
         if (usbManager != null) {
             HashMap<String, UsbDevice> deviceMap = usbManager.getDeviceList();
             Iterator<UsbDevice> iterator = deviceMap.values().iterator();
-            ArrayList<String> deviceStrings = new ArrayList<>();
             while (iterator.hasNext()) {
                 UsbDevice usbDevice = iterator.next();
-                deviceStrings.add(String.valueOf(usbDevice.getVendorId()));
-                deviceStrings.add(String.valueOf(usbDevice.getProductId()));
                 if (usbDevice.getVendorId() == vendorId && usbDevice.getProductId() == productId) {
                     return usbDevice;
                 }
@@ -180,8 +176,6 @@ public class SUP300_API {
 
     public  static long SUP300_SetRibbonType(UsbManager usbManager,UsbDevice device){
         byte[] byte_command= new byte[9];
-        byte[] byte_command2= new byte[9];
-        byte[] byte_command3= new byte[9];
         byte_command[0] = 0x1B;
         byte_command[1] = 0x31;
         byte_command[2] = 0x25;
@@ -193,12 +187,6 @@ public class SUP300_API {
 
         byte_command[7] = 0x31;
         byte_command[8] = 0x0D;
-
-        byte_command2[3] = (byte) 'S';
-        byte_command2[5] = (byte) 'T';
-
-        byte_command3[0] = 0x1B;
-        byte_command3[5] = (byte) 'S';
 
         UsbDeviceConnection deviceConnection = usbManager.openDevice(device);
         if (deviceConnection == null) {// 打开设备失败则返回 -1
@@ -214,8 +202,6 @@ public class SUP300_API {
 
     public static long SUP300_ClearImageBuffer(UsbManager usbManager, UsbDevice device){
         byte[] byte_command= new byte[9];
-        byte[] byte_command2= new byte[9];
-        byte[] byte_command3= new byte[9];
         byte_command[0] = 0x1B;
         byte_command[1] = 0x31;
         byte_command[2] = 0x40;
@@ -227,10 +213,6 @@ public class SUP300_API {
 
         byte_command[7] = 0x30;
         byte_command[8] = 0x0D;
-
-        byte_command2[0] = 0x1B;
-
-        byte_command3[5] = (byte) 'B';
 
         UsbDeviceConnection deviceConnection = usbManager.openDevice(device);
         if (deviceConnection == null) {// 打开设备失败则返回 -1
@@ -398,8 +380,8 @@ public class SUP300_API {
                         readResult = connection.bulkTransfer(inEndpoint, read_buffer, read_buffer.length, 2000);
                         if (readResult > 8 && read_buffer != null) {
                             // 转换4字节码为 int
-                            readStatus = (long) (((read_buffer[8] & 0xFF) << 24) | ((read_buffer[7] & 0xFF) << 16) |
-                                    ((read_buffer[6] & 0xFF) << 8) | (read_buffer[5] & 0xFF));
+                            readStatus = ((read_buffer[8] & 0xFF) << 24) | ((read_buffer[7] & 0xFF) << 16) |
+                                    ((read_buffer[6] & 0xFF) << 8) | (read_buffer[5] & 0xFF);
                             if (readStatus == 0){
                                 Message message = new Message();
                                 message.what = (int) readStatus;
@@ -767,8 +749,7 @@ public class SUP300_API {
 
             //RGB-->BGR
             byte[] bmpData = new byte[bufferSize];
-            int wWidth = 0;
-            wWidth = nBmpWidth * 3;
+            int wWidth = nBmpWidth * 3;
             int nCol = 0, nRealCol = nBmpHeight - 1;
             for (; nCol < nBmpHeight; ++nCol, --nRealCol) {
                 int wRow = 0, wByteIdex = 0;
