@@ -565,22 +565,22 @@ public class SUP300_API {
         int height = srcBitmap.getHeight();
         int dataSize = width*height*3;
         byte[] res = new byte[dataSize];
-        int wRow = 0;
-        int wColumn = 0;
-        int nRow = 0;
-        int nColumn = 0;
+        int col = 0;
+        int byteIndex = 0;
+        int bmpRow = 0;
+        int row = 0;
         int bytesPerLine = width * 3;
 
         int clr = 0;
-        for(nColumn=0, nRow=height-1;nColumn< height;nColumn++, nRow--)
+        for(row=0, bmpRow=height-1;row< height;row++, bmpRow--)
         {
-            for(wRow = 0, wColumn = 0; wRow< width; wRow++, wColumn = wRow * 3)
+            for(col = 0, byteIndex = 0; col< width; col++, byteIndex = col * 3)
             {
-                clr = srcBitmap.getPixel(wRow, nColumn);
+                clr = srcBitmap.getPixel(col, row);
 
-                res[nRow*bytesPerLine+ wColumn] = (byte) Color.blue(clr);
-                res[nRow*bytesPerLine+ wColumn+1] = (byte) Color.green(clr);
-                res[nRow*bytesPerLine+ wColumn+2] = (byte) Color.red(clr);
+                res[bmpRow*bytesPerLine+ byteIndex] = (byte) Color.blue(clr);
+                res[bmpRow*bytesPerLine+ byteIndex+1] = (byte) Color.green(clr);
+                res[bmpRow*bytesPerLine+ byteIndex+2] = (byte) Color.red(clr);
             }
         }
         return res;
@@ -597,17 +597,17 @@ public class SUP300_API {
         byte[] bmpData = new byte[bufferSize];
 
         int wWidth = nBmpWidth * 4;
-        int nCol = 0, nRealCol = nBmpHeight - 1;
-        for (; nCol < nBmpHeight; ++nCol, --nRealCol)
+        int row = 0, bmpRow = nBmpHeight - 1;
+        for (; row < nBmpHeight; ++row, --bmpRow)
         {
-            int wRow = 0, wByteIdex = 0;
-            for (; wRow < nBmpWidth; wRow ++, wByteIdex += 4)
+            int col = 0, byteIndex = 0;
+            for (; col < nBmpWidth; col ++, byteIndex += 4)
             {
-                int clr = srcBitmap.getPixel(wRow, nCol);
-                bmpData[nRealCol * wWidth + wByteIdex] = (byte)Color.blue(clr);
-                bmpData[nRealCol * wWidth + wByteIdex + 1] = (byte) Color.green(clr);
-                bmpData[nRealCol * wWidth + wByteIdex + 2] = (byte) Color.red(clr);
-                bmpData[nRealCol * wWidth + wByteIdex + 3] = (byte) 0xff;
+                int clr = srcBitmap.getPixel(col, row);
+                bmpData[bmpRow * wWidth + byteIndex] = (byte)Color.blue(clr);
+                bmpData[bmpRow * wWidth + byteIndex + 1] = (byte) Color.green(clr);
+                bmpData[bmpRow * wWidth + byteIndex + 2] = (byte) Color.red(clr);
+                bmpData[bmpRow * wWidth + byteIndex + 3] = (byte) 0xff;
             }
         }
 
@@ -694,19 +694,19 @@ public class SUP300_API {
 
             byte[] bmpData = new byte[bufferSize];
             int wWidth = nBmpWidth * 4;
-            int nCol = 0, nRealCol = nBmpHeight - 1;
-            // nRealCol counts down from the last row, flipping the image vertically to fit BMP's
+            int row = 0, bmpRow = nBmpHeight - 1;
+            // bmpRow counts down from the last row, flipping the image vertically to fit BMP's
             // bottom-up order.
-            for (; nCol < nBmpHeight; ++nCol, --nRealCol)
+            for (; row < nBmpHeight; ++row, --bmpRow)
             {
-                int wRow = 0, wByteIdex = 0;
-                for (; wRow < nBmpWidth; wRow ++, wByteIdex += 4)
+                int col = 0, byteIndex = 0;
+                for (; col < nBmpWidth; col ++, byteIndex += 4)
                 {
-                    int clr = bitmap.getPixel(wRow, nCol);
-                    bmpData[nRealCol * wWidth + wByteIdex] = (byte)Color.blue(clr);
-                    bmpData[nRealCol * wWidth + wByteIdex + 1] = (byte) Color.green(clr);
-                    bmpData[nRealCol * wWidth + wByteIdex + 2] = (byte) Color.red(clr);
-                    bmpData[nRealCol * wWidth + wByteIdex + 3] = (byte) 0xff;
+                    int clr = bitmap.getPixel(col, row);
+                    bmpData[bmpRow * wWidth + byteIndex] = (byte)Color.blue(clr);
+                    bmpData[bmpRow * wWidth + byteIndex + 1] = (byte) Color.green(clr);
+                    bmpData[bmpRow * wWidth + byteIndex + 2] = (byte) Color.red(clr);
+                    bmpData[bmpRow * wWidth + byteIndex + 3] = (byte) 0xff;
 
                 }
             }
@@ -750,14 +750,14 @@ public class SUP300_API {
             //RGB-->BGR
             byte[] bmpData = new byte[bufferSize];
             int wWidth = nBmpWidth * 3;
-            int nCol = 0, nRealCol = nBmpHeight - 1;
-            for (; nCol < nBmpHeight; ++nCol, --nRealCol) {
-                int wRow = 0, wByteIdex = 0;
-                for (; wRow < nBmpWidth; wRow++, wByteIdex += 3) {
-                    int clr = bitmap.getPixel(wRow, nCol);
-                    bmpData[nRealCol * wWidth + wByteIdex] = (byte) Color.blue(clr);
-                    bmpData[nRealCol * wWidth + wByteIdex + 1] = (byte) Color.green(clr);
-                    bmpData[nRealCol * wWidth + wByteIdex + 2] = (byte) Color.red(clr);
+            int row = 0, bmpRow = nBmpHeight - 1;
+            for (; row < nBmpHeight; ++row, --bmpRow) {
+                int col = 0, byteIndex = 0;
+                for (; col < nBmpWidth; col++, byteIndex += 3) {
+                    int clr = bitmap.getPixel(col, row);
+                    bmpData[bmpRow * wWidth + byteIndex] = (byte) Color.blue(clr);
+                    bmpData[bmpRow * wWidth + byteIndex + 1] = (byte) Color.green(clr);
+                    bmpData[bmpRow * wWidth + byteIndex + 2] = (byte) Color.red(clr);
                 }
             }
             byte[] res = new byte[bmpData.length + header.length];
