@@ -265,18 +265,18 @@ public class SUP300_API {
         canvas.save();
         canvas.restore();
 
-        byte[] read_buffer =  bitmapToBmpBytes(backBmp);
-        if (read_buffer == null){
+        byte[] bmpBytes =  bitmapToBmpBytes(backBmp);
+        if (bmpBytes == null){
             return -1;
         }
 
         // The BMP bytes start at offset 17, straight after the 17 command and length bytes.
-        for (int i=0;i<read_buffer.length;i++){
-            byte_Image_Info[i+17] = read_buffer[i];
+        for (int i=0;i<bmpBytes.length;i++){
+            byte_Image_Info[i+17] = bmpBytes[i];
         }
         // The closing 0x0D lands on the last index only when the BMP block is exactly 2080566
         // bytes long.
-        byte_Image_Info[read_buffer.length+17] = 0x0D;
+        byte_Image_Info[bmpBytes.length+17] = 0x0D;
 
         UsbDeviceConnection deviceConnection = usbManager.openDevice(device);
         if (deviceConnection == null) {
@@ -336,13 +336,13 @@ public class SUP300_API {
                     int count = data.length / 16384;
                     if (data.length % 16384 > 0)
                         count += 1;
-                    byte[] cmd_1 = null;
+                    byte[] chunk = null;
                     for (int i = 0; i < count; i++) {
                         // The final chunk ends at the end of data.
-                        cmd_1 = Arrays.copyOfRange(data, i * 16384, Math.min(data.length, 16384 + i * 16384));
+                        chunk = Arrays.copyOfRange(data, i * 16384, Math.min(data.length, 16384 + i * 16384));
                         // sendResult keeps only the result of the last chunk. A timeout of 0
                         // blocks until each chunk completes.
-                        sendResult = connection.bulkTransfer(outEndpoint, cmd_1,cmd_1.length, 0);
+                        sendResult = connection.bulkTransfer(outEndpoint, chunk,chunk.length, 0);
                     }
                 } else {
                     sendResult = connection.bulkTransfer(outEndpoint, data, data.length, 0);
@@ -393,8 +393,8 @@ public class SUP300_API {
                         // Exceptions are logged and the loop keeps polling, so one bad read does
                         // not end the thread.
                         Thread.sleep(200);
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 // Reached only after running turns false; the looper quits so the thread ends.
@@ -408,13 +408,13 @@ public class SUP300_API {
     /**
      * Writes the lowest byte first. For example, 0x01020304 becomes 04 03 02 01.
      */
-    public static byte[] intToBytes(int date) {
+    public static byte[] intToBytes(int value) {
         byte[] buffer = new byte[4];
         // 由低位到高位
-        buffer[0] = (byte) (date & 0xff);
-        buffer[1] = (byte) ((date & 0xff00) >> 8);
-        buffer[2] = (byte) ((date & 0xff0000) >> 16);
-        buffer[3] = (byte) ((date & 0xff000000) >> 24);
+        buffer[0] = (byte) (value & 0xff);
+        buffer[1] = (byte) ((value & 0xff00) >> 8);
+        buffer[2] = (byte) ((value & 0xff0000) >> 16);
+        buffer[3] = (byte) ((value & 0xff000000) >> 24);
         return buffer;
     }
     /**
