@@ -676,8 +676,7 @@ public class SUP300_API {
             long biClrUsed = 0;						// 信息头：位图实际使用的彩色表中的颜色索引数(47-50字节）
             long biClrImportant =  0;				// 信息头：对图象显示有重要影响的颜色索引数(51-54字节）
             writeUInt32(fileos, biSize);
-            // A positive height marks the rows as stored bottom-up, which matches the reversed row
-            // loop below.
+            // A positive height marks the rows as stored bottom-up, as bitmapToBgraBytes writes them.
             writeInt32(fileos, nBmpWidth);
             writeInt32(fileos, nBmpHeight);
             writeUInt16(fileos, biPlanes);
@@ -692,24 +691,7 @@ public class SUP300_API {
             writeUInt32(fileos, biClrUsed);
             writeUInt32(fileos, biClrImportant);
 
-            byte[] bmpData = new byte[bufferSize];
-            int wWidth = nBmpWidth * 4;
-            int row = 0, bmpRow = nBmpHeight - 1;
-            // bmpRow counts down from the last row, flipping the image vertically to fit BMP's
-            // bottom-up order.
-            for (; row < nBmpHeight; ++row, --bmpRow)
-            {
-                int col = 0, byteIndex = 0;
-                for (; col < nBmpWidth; col ++, byteIndex += 4)
-                {
-                    int clr = bitmap.getPixel(col, row);
-                    bmpData[bmpRow * wWidth + byteIndex] = (byte)Color.blue(clr);
-                    bmpData[bmpRow * wWidth + byteIndex + 1] = (byte) Color.green(clr);
-                    bmpData[bmpRow * wWidth + byteIndex + 2] = (byte) Color.red(clr);
-                    bmpData[bmpRow * wWidth + byteIndex + 3] = (byte) 0xff;
-
-                }
-            }
+            byte[] bmpData = bitmapToBgraBytes(bitmap);
             fileos.write(bmpData);
             fileos.flush();
         }
